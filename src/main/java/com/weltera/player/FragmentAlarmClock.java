@@ -346,6 +346,11 @@ public class FragmentAlarmClock extends Fragment {
         // rather than at the current second.
         alarmTime.set(Calendar.SECOND, 0);
         alarmTime.set(Calendar.MILLISECOND, 0);
+        // A moment that has already passed moves on to its next occurrence: tomorrow for a one-shot
+        // alarm, next week for a weekday alarm.
+        if (alarmTime.before(Calendar.getInstance())) {
+            alarmTime.add(day != 0 ? Calendar.WEEK_OF_YEAR : Calendar.DAY_OF_YEAR, 1);
+        }
 
         // Schedule the alarm intent
         Intent alarmIntent = new Intent(getContext(), AlarmBroadcastReceiver.class);
@@ -357,10 +362,10 @@ public class FragmentAlarmClock extends Fragment {
         }
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getContext(), alarmID, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-        // Weekday alarms repeat every AlarmManager.INTERVAL_HOUR from the first trigger. One-shot
-        // alarms are exact and may fire while the device is idle.
+        // Weekday alarms repeat every week from the first trigger. One-shot alarms are exact and
+        // may fire while the device is idle.
         if (day != 0) {
-            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, alarmPendingIntent);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, alarmPendingIntent);
         } else {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), alarmPendingIntent);
         }

@@ -277,16 +277,15 @@ public class FragmentShoutout extends Fragment {
             //update UI
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pause_circle, null));
 
+            // Recording starts only after a successful prepare().
+            recorder.start();
+
+            //fire a timer to show progress
+            startTimer(appConfig.shoutoutMaxDuration / 1000);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(appConfig.DEBUG_TAG, "Recorder prepare() failed");
         }
-
-        // This runs even when prepare() threw, because start is outside the try block.
-        recorder.start();
-
-        //fire a timer to show progress
-        startTimer(appConfig.shoutoutMaxDuration / 1000);
     }
 
     private void stopRecording() {
@@ -399,10 +398,13 @@ public class FragmentShoutout extends Fragment {
                         progressValue.setText(prog);
                         // Stuff that updates the UI
                         if (timerProgress[0] >= seconds) {
+                            // Stopping by itself, so the next tap starts again, as after a stop tap.
                             if (btnRecordMode.equals("record")) {
                                 stopRecording();
+                                shouldStartRecording = true;
                             } else if (btnRecordMode.equals("play")) {
                                 stopPlaying();
+                                shouldStartPlaying = true;
                             }
                         }
 

@@ -148,6 +148,8 @@ public class GlobalAppClass extends Application {
 
         Log.d(DEBUG_TAG, "GlobalAppClass onCreate");
 
+        urls = new Urls();
+
         //get devices UUID
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
