@@ -77,7 +77,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theLiveStreamPlaysUntilStopPlayback() throws Exception {
+    public void theLiveStreamPlaysUntilTheShoutoutScreenStopsIt() throws Exception {
         stub = TestApp.startStub();
         ShadowMediaPlayer[] stream = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> stream[0] = shadow);
@@ -86,7 +86,7 @@ public class MainActivityTest {
         TestApp.waitFor(() -> stream[0] != null && stream[0].getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(stub.baseUrl() + "/live.mp3"), stream[0].getDataSource());
 
-        activity.stopPlayback();
+        TestApp.open(activity, GlobalAppClass.MENU_ID_SHOUTOUT);
         assertEquals(ShadowMediaPlayer.State.END, stream[0].getState());
         activity.stopPlayback();
     }
