@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -86,11 +85,6 @@ public class FragmentShoutoutTest {
         return shadowOf(((ImageButton) screen.findViewById(R.id.btn_record_shoutout)).getDrawable()).getCreatedFromResId();
     }
 
-    private String alertMessage() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private void upload(String name) {
         ((EditText) screen.findViewById(R.id.input_namelocation_shoutout)).setText(name);
         tap(R.id.btn_upload_shoutout);
@@ -115,7 +109,7 @@ public class FragmentShoutoutTest {
     public void noNameOrAFailedUploadShowsAnAlert() throws Exception {
         open(true);
         upload("");
-        assertEquals("Please enter your name and location.", alertMessage());
+        assertEquals("Please enter your name and location.", TestApp.alertMessage());
         assertNull(stub.lastShoutout);
 
         Files.write(recording.toPath(), new byte[0]);
@@ -126,7 +120,7 @@ public class FragmentShoutoutTest {
         ShadowAlertDialog.reset();
         stub.stop();
         upload("Ana, Lisbon");
-        assertEquals("Something went wrong. Please try again later.", alertMessage());
+        assertEquals("Something went wrong. Please try again later.", TestApp.alertMessage());
     }
 
     @Test
@@ -135,7 +129,7 @@ public class FragmentShoutoutTest {
         int request = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(request, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Recording a shoutout needs access to the microphone.", alertMessage());
+        assertEquals("Recording a shoutout needs access to the microphone.", TestApp.alertMessage());
 
         tap(R.id.btn_record_shoutout);
         assertEquals(R.drawable.mic, recordIcon());

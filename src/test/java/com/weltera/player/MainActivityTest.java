@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.Menu;
-import android.widget.TextView;
 
 import com.weltera.stub.MediaService;
 
@@ -96,9 +94,8 @@ public class MainActivityTest {
         TestApp.launch("http://127.0.0.1:9/config");
         TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sorry", shadowOf(alert).getTitle());
-        assertEquals("Something went wrong. Please try again later.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Sorry", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("Something went wrong. Please try again later.", TestApp.alertMessage());
         assertNull(TestApp.app().menuList);
     }
 }
