@@ -5,11 +5,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,6 @@ import android.widget.TimePicker;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
@@ -133,14 +133,14 @@ public class FragmentAlarmClock extends Fragment {
         btnScheduleAlarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The permission check applies only on API 31 and above; older versions schedule
-                // directly. Request code 1 identifies this request.
+                // The check applies only on API 31 and above; older versions schedule directly.
+                // Exact alarms are allowed by USE_EXACT_ALARM from API 33 and by
+                // SCHEDULE_EXACT_ALARM on 31 and 32. Neither is asked for at runtime: the user
+                // allows the latter in the system settings, then taps again.
                 if(Build.VERSION.SDK_INT >= 31) {
-                    if (ContextCompat.checkSelfPermission(
-                            getContext(), "android.permission.USE_EXACT_ALARM") !=
-                            PackageManager.PERMISSION_GRANTED) {
+                    if (!((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                         Log.d("test", "foo request perms");
-                        requestPermissions(new String[]{"android.permission.USE_EXACT_ALARM"}, 1);
+                        startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName())));
                     } else {
                         // Can schedule exact alarms.
                         doScheduleAlarm();
@@ -265,10 +265,28 @@ public class FragmentAlarmClock extends Fragment {
         String alarmTitle =  "Alarm set for: " + ((alarmHour % 12 == 0 ? "12": alarmHour % 12)) + ":" + (alarmMinute > 9 ? alarmMinute : "0" + alarmMinute) + " " + ((alarmHour >= 12) ? "PM" : "AM");
         setAlarmHeading.setText(alarmTitle);
 
+        // The new choice replaces the alarms set before, so those are cancelled and their IDs
+        // dropped first.
+        AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+        for (String pid : sharedPrefs.getStringSet("alarmIdSet", new HashSet<>())) {
+            Intent alarmIntent = new Intent(getContext(), AlarmBroadcastReceiver.class);
+            alarmIntent.setPackage(getContext().getPackageName());
+            alarmMgr.cancel(PendingIntent.getBroadcast(getContext(), Integer.parseInt(pid), alarmIntent, PendingIntent.FLAG_IMMUTABLE));
+        }
+        sharedPrefs.edit().remove("alarmIdSet").apply();
+
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("alarmHour", timePicker.getHour());
         editor.putInt("alarmMinute", timePicker.getMinute());
         editor.putBoolean("alarmRepeat", recurring.isChecked());
+        // Weekdays left unchecked lose their saved flag; a checked one is put back below.
+        editor.remove("alarmRepeatMon");
+        editor.remove("alarmRepeatTue");
+        editor.remove("alarmRepeatWed");
+        editor.remove("alarmRepeatThu");
+        editor.remove("alarmRepeatFri");
+        editor.remove("alarmRepeatSat");
+        editor.remove("alarmRepeatSun");
 
         // Each checked weekday gets its own alarm and its own stored ID. If "recurring" is checked
         // with no day selected, the time is saved but no alarm is scheduled.
@@ -320,8 +338,8 @@ public class FragmentAlarmClock extends Fragment {
         // handler.
         int alarmID = new Random().nextInt(Integer.MAX_VALUE);
         Set<String> alarmPIDs = new HashSet<>();
-        // Existing IDs are kept, so scheduling Mon and Wed leaves two new IDs in the set alongside
-        // any earlier ones.
+        // IDs already stored in this scheduling pass are kept, so scheduling Mon and Wed leaves two
+        // IDs in the set.
         if (sharedPrefs.contains("alarmIdSet")) {
             // Copy, since the set returned by SharedPreferences must not be modified
             alarmPIDs = new HashSet<>(sharedPrefs.getStringSet("alarmIdSet", new HashSet<>()));

@@ -52,7 +52,7 @@ public class FragmentShoutout extends Fragment {
     //record and play
     private String btnRecordMode = "record";
     /**
-     * Only flipped when permission is granted, so a tap while permission is denied leaves the next
+     * Only set when permission is granted, so a tap while permission is denied leaves the next
      * tap still starting a recording.
      */
     private boolean shouldStartRecording = true;
@@ -153,10 +153,11 @@ public class FragmentShoutout extends Fragment {
             public void onClick(View v) {
                 if (btnRecordMode.equals("record")) {
                     if (permissionToRecordAccepted) {
-                        // shouldStartRecording alternates, so taps go start, stop, start.
+                        // A recorder exists only while recording, so taps go start, stop, start,
+                        // and a start that failed leaves the next tap starting again.
                         // stopRecording also switches the button to play mode.
                         onRecord(shouldStartRecording);
-                        shouldStartRecording = !shouldStartRecording;
+                        shouldStartRecording = recorder == null;
                     }
                 } else if (btnRecordMode.equals("play")) {
                     onPlay(shouldStartPlaying);
@@ -168,29 +169,44 @@ public class FragmentShoutout extends Fragment {
         btnUpload.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (inputNamelocation.getText().length() > 0) {
-                    // uploadAudio joins its worker thread, so this click handler blocks until the
-                    // network request finishes.
-                    String response = uploadAudio(inputNamelocation.getText().toString());
-                    if (response != null) {
-                        // A response counts as success whenever its text contains "success"
-                        // anywhere. A null response means the request threw.
-                        if (response.contains("success")) {
-                            util.showAlert(getContext(), getString(R.string.thanks), getString(R.string.shoutout_success));
-                        } else {
-                            util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
-                        }
-                    } else {
-                        util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
-                    }
-                    // Resets the mode but not shouldStartPlaying, so that flag can carry over into
-                    // a later play cycle.
-                    setRecordButtonMode("record");
+                    String senderName = inputNamelocation.getText().toString();
+                    // uploadAudio joins its worker thread, so it runs on a thread of its own, and
+                    // the result is shown on the UI thread through the button. A button whose
+                    // screen has closed never runs it.
+                    new Thread(() -> {
+                        String response = uploadAudio(senderName);
+                        v.post(() -> {
+                            if (response != null) {
+                                // A response counts as success whenever its text contains
+                                // "success" anywhere. A null response means the request threw.
+                                if (response.contains("success")) {
+                                    util.showAlert(getContext(), getString(R.string.thanks), getString(R.string.shoutout_success));
+                                } else {
+                                    util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
+                                }
+                            } else {
+                                util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
+                            }
+                            // Back to record mode; a playback still running is stopped there.
+                            setRecordButtonMode("record");
+                        });
+                    }).start();
                 } else {
                     util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.shoutout_namelocation_required));
                 }
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends a recording or playback still running, and its timer.
+        stopRecording();
+        if (player != null) {
+            stopPlaying();
+        }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -245,8 +261,8 @@ public class FragmentShoutout extends Fragment {
     }
 
     private void stopPlaying() {
-        // This assumes a player exists. Both the timer and the button call it only after
-        // startPlaying.
+        // This assumes a player exists. The timer and the button call it only after startPlaying,
+        // the other callers only while a player exists.
         player.release();
         player = null;
 
@@ -285,6 +301,8 @@ public class FragmentShoutout extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(appConfig.DEBUG_TAG, "Recorder prepare() failed");
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -360,6 +378,11 @@ public class FragmentShoutout extends Fragment {
     }
 
     private void setRecordButtonMode(String mode) {
+        // Leaving play mode ends a playback still running, so its timer can't stop a recording.
+        if (mode.equals("record") && player != null) {
+            stopPlaying();
+            shouldStartPlaying = true;
+        }
         btnRecordMode = mode;
 
         if (mode.equals("play")) {

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +40,6 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentAlarmClockTest {
 
-    private static final String EXACT_ALARM = "android.permission.USE_EXACT_ALARM";
     private static final long WEEK = AlarmManager.INTERVAL_DAY * 7;
 
     private MediaService stub;
@@ -48,6 +49,7 @@ public class FragmentAlarmClockTest {
 
     @Before
     public void openAlarmClock() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         stub = TestApp.startStub();
         activity = TestApp.launch(stub);
         screen = TestApp.open(activity, GlobalAppClass.MENU_ID_ALARM_CLOCK).requireView();
@@ -80,7 +82,6 @@ public class FragmentAlarmClockTest {
 
     @Test
     public void oneShotAlarmGoesOffAtTheNextOccurrenceOfThePickedTime() {
-        shadowOf(TestApp.app()).grantPermissions(EXACT_ALARM);
         Calendar now = Calendar.getInstance();
         Calendar expected = (Calendar) now.clone();
         expected.add(Calendar.MINUTE, -2);
@@ -116,7 +117,6 @@ public class FragmentAlarmClockTest {
 
     @Test
     public void weeklyAlarmsRepeatEveryWeekOnTheCheckedDays() {
-        shadowOf(TestApp.app()).grantPermissions(EXACT_ALARM);
         View weekdays = screen.findViewById(R.id.createalarm_recurring_options);
         assertEquals(View.GONE, weekdays.getVisibility());
         box(R.id.createalarm_recurring).setChecked(true);
@@ -144,13 +144,18 @@ public class FragmentAlarmClockTest {
         assertFalse(prefs.contains("alarmRepeatTue"));
         assertEquals(2, prefs.getStringSet("alarmIdSet", null).size());
 
+        box(R.id.createalarm_check_wed).setChecked(false);
+        setAlarm(8, 0);
+        assertEquals(1, alarms().size());
+        assertEquals(1, prefs.getStringSet("alarmIdSet", null).size());
+        assertFalse(prefs.contains("alarmRepeatWed"));
+
         box(R.id.createalarm_recurring).setChecked(false);
         assertEquals(View.GONE, weekdays.getVisibility());
     }
 
     @Test
     public void reopeningRestoresAndCancelClearsEverything() {
-        shadowOf(TestApp.app()).grantPermissions(EXACT_ALARM);
         box(R.id.createalarm_recurring).setChecked(true);
         box(R.id.createalarm_check_fri).setChecked(true);
         setAlarm(18, 45);
@@ -176,19 +181,19 @@ public class FragmentAlarmClockTest {
     }
 
     @Test
-    public void exactAlarmPermissionIsAskedForBeforeScheduling() {
+    public void exactAlarmsNotAllowedSendTheUserToTheSystemSettings() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         setAlarm(7, 5);
-        assertTrue(List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(EXACT_ALARM));
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(alarms().isEmpty());
 
-        shadowOf(TestApp.app()).grantPermissions(EXACT_ALARM);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         setAlarm(7, 5);
         assertEquals(1, alarms().size());
     }
 
     @Test
     public void alarmGoingOffPlaysTheCustomSoundElseTheDefaultAlarmSound() throws Exception {
-        shadowOf(TestApp.app()).grantPermissions(EXACT_ALARM);
         Uri custom = Uri.parse(stub.baseUrl() + "/alarm.mp3");
         Uri standard = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         for (Uri sound : List.of(custom, standard)) {

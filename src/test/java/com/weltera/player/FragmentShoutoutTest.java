@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentShoutoutTest {
@@ -43,7 +45,7 @@ public class FragmentShoutoutTest {
     private View screen;
     private File recording;
 
-    /** A microphone that fails to prepare; start() then throws, as on a phone. */
+    /** A microphone that fails to prepare; start() and stop() then throw, as on a phone. */
     @Implements(MediaRecorder.class)
     public static class FailingRecorder {
         @Implementation
@@ -54,6 +56,11 @@ public class FragmentShoutoutTest {
         @Implementation
         protected void start() {
             throw new IllegalStateException("start() without prepare()");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("stop() without start()");
         }
     }
 
@@ -85,9 +92,12 @@ public class FragmentShoutoutTest {
         return shadowOf(((ImageButton) screen.findViewById(R.id.btn_record_shoutout)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Taps upload and waits for the alert that tells how it went. */
     private void upload(String name) {
+        ShadowAlertDialog.reset();
         ((EditText) screen.findViewById(R.id.input_namelocation_shoutout)).setText(name);
         tap(R.id.btn_upload_shoutout);
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test
@@ -96,7 +106,11 @@ public class FragmentShoutoutTest {
         byte[] audio = {0, 1, 2, (byte) 0xff, 13, 10, 45, 45};
         Files.write(recording.toPath(), audio);
 
-        upload("Ana, Lisbon");
+        ((EditText) screen.findViewById(R.id.input_namelocation_shoutout)).setText("Ana, Lisbon");
+        screen.findViewById(R.id.btn_upload_shoutout).performClick();
+        // The tap returns while the upload runs; the alert follows on the UI thread.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals("WLTR", stub.lastShoutout.get("stationCallsign"));
         assertEquals(TestApp.app().playSessionId, stub.lastShoutout.get("playSessionId"));
@@ -117,7 +131,6 @@ public class FragmentShoutoutTest {
         assertEquals("Ana, Lisbon", stub.lastShoutout.get("senderName"));
         assertEquals("Sorry", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        ShadowAlertDialog.reset();
         stub.stop();
         upload("Ana, Lisbon");
         assertEquals("Something went wrong. Please try again later.", TestApp.alertMessage());
@@ -183,5 +196,23 @@ public class FragmentShoutoutTest {
         open(true);
         tap(R.id.btn_record_shoutout);
         assertEquals(R.drawable.mic, recordIcon());
+        tap(R.id.btn_record_shoutout);
+        assertEquals(R.drawable.mic, recordIcon());
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingStopsItsTimer() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            open(true);
+            tap(R.id.btn_record_shoutout);
+            TestApp.open(activity, GlobalAppClass.MENU_ID_ALARM_CLOCK);
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
