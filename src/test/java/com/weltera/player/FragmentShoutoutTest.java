@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.weltera.stub.MediaService;
 
 import org.junit.After;
@@ -73,6 +75,10 @@ public class FragmentShoutoutTest {
 
     @After
     public void stopStub() {
+        // Leaving the screen ends what a test left recording or playing, so that its timer can't
+        // tick into the next test, which shares the main looper.
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        activity.getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
         stub.stop();
     }
 
