@@ -137,7 +137,7 @@ public class FragmentAlarmClock extends Fragment {
                 // Exact alarms are allowed by USE_EXACT_ALARM from API 33 and by
                 // SCHEDULE_EXACT_ALARM on 31 and 32. Neither is asked for at runtime: the user
                 // allows the latter in the system settings, then taps again.
-                if(Build.VERSION.SDK_INT >= 31) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (!((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                         Log.d("test", "foo request perms");
                         startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName())));
@@ -173,7 +173,7 @@ public class FragmentAlarmClock extends Fragment {
                         // extras, so the custom sound URL need not be added here.
                         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getContext(), Integer.parseInt(pid), alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                         alarmMgr.cancel(alarmPendingIntent);
-                        Log.d("CIRRUSDEBUG", "Removed alarm ID: " + pid);
+                        Log.d(appConfig.DEBUG_TAG, "Removed alarm ID: " + pid);
                     }
                 }
 
@@ -387,6 +387,6 @@ public class FragmentAlarmClock extends Fragment {
         } else {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), alarmPendingIntent);
         }
-        Log.d("CIRRUSDEBUG", "Set alarm ID: " + alarmID);
+        Log.d(appConfig.DEBUG_TAG, "Set alarm ID: " + alarmID);
     }
 }
