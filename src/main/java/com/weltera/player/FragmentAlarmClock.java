@@ -121,8 +121,8 @@ public class FragmentAlarmClock extends Fragment {
         // restoring it also shows or hides the weekday options.
         recurring.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     recurringOptions.setVisibility(View.VISIBLE);
                 } else {
                     recurringOptions.setVisibility(View.GONE);
